@@ -144,13 +144,15 @@ public abstract class HttpsTransaction
 
 	/**
 	 * Optional fields start as empty strings so that doHttp() can test their length without null
-	 * checks. url and the authentication fields stay null until set.
+	 * checks; an empty authentication domain means no domain. url and the authentication username
+	 * and password stay null until set.
 	 */
 	public HttpsTransaction()
 	{
 		method = "GET";
 		http = "1.1";
 		contentType = "text/plain";
+		authenticationDomain = new String();
 		oAuthBearerToken = new String();
 		requestHeaders = new String();
 		proxyHost = new String();

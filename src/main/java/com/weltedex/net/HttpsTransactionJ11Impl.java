@@ -37,7 +37,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 			case 207: 	return "Partial Update OK";
 			case 208: 	return "Already Reported";
 			case 226:	return "IM Used";
-			case 300: 	return "Mutliple Choices";
+			case 300: 	return "Multiple Choices";
 			case 301: 	return "Moved Permanently";
 			case 302: 	return "Found";
 			case 303: 	return "See Other";
@@ -59,7 +59,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 			case 411: 	return "Length Required";
 			case 412: 	return "Precondition Failed";
 			case 413: 	return "Request Entity Too Large";
-			case 414: 	return "Content Too Long";
+			case 414: 	return "URI Too Long";
 			case 415: 	return "Unsupported Media Type";
 			case 416: 	return "Range Not Satisfiable";
 			case 417: 	return "Expectation Failed";
@@ -256,8 +256,11 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 			// Provides the Authenticator. Note that the Authenticator will either get one username/password
 			// combination for user authentication, or another for proxy authentication, depending on the value
-			// of getRequestorType().
-			clientBuilder.authenticator(new Authenticator(authenticationDomain, authenticationUsername, authenticationPassword, proxyUsername, proxyPassword));
+			// of getRequestorType(). It is left out with a bearer token, since the client drops a request's
+			// own Authorization header whenever an authenticator is set.
+			if (oAuthBearerToken.length() == 0) {
+				clientBuilder.authenticator(new Authenticator(authenticationDomain, authenticationUsername, authenticationPassword, proxyUsername, proxyPassword));
+			}
 
 			// A proxy is used only when a host is set. The port is passed on as given.
 			if (proxyHost.length() != 0) {

@@ -181,13 +181,7 @@ public final class SoapTransaction {
 			message.writeTo(out);
 			byte[] b = out.toByteArray();
 			
-			//SOAP1.2 add content-length
-			if (protocol.equals("SOAP 1.2 Protocol"))
-			{
-				// Only 1.2 messages get an explicit Content-Length here.
-				httpsTransaction.addRequestHeaders("Content-Length:"+b.length);
-			}
-			
+			// The client sends Content-Length for the byte array itself
 			httpResponse = httpsTransaction.doHttp(b);
 		} catch (Exception soape) {}
 		
