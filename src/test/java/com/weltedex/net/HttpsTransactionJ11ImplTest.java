@@ -95,7 +95,7 @@ class HttpsTransactionJ11ImplTest
 		try (LocalServer proxy = challengingServer(407, "Proxy-Authenticate", "Proxy-Authorization")) {
 			transaction.setUrl("http://origin.invalid/page");
 			transaction.setProxyHost("127.0.0.1");
-			transaction.setProxyPort(Integer.parseInt(proxy.url("").replaceAll(".*:", "")));
+			transaction.setProxyPort(proxy.port());
 			transaction.setProxyUsername("pu");
 			transaction.setProxyPassword("pp");
 

@@ -39,9 +39,14 @@ public final class LocalServer implements AutoCloseable
 		server.start();
 	}
 
+	public int port()
+	{
+		return server.getAddress().getPort();
+	}
+
 	public String url(String path)
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return "http://127.0.0.1:" + port() + path;
 	}
 
 	public static void send(HttpExchange exchange, int status, String body) throws IOException
