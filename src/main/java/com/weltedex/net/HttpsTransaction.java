@@ -144,8 +144,8 @@ public abstract class HttpsTransaction
 
 	/**
 	 * Optional fields start as empty strings so that doHttp() can test their length without null
-	 * checks; an empty authentication domain means no domain. url and the authentication username
-	 * and password stay null until set.
+	 * checks; an empty authentication domain means no domain, and an empty authentication password
+	 * is sent as such. url and the authentication username stay null until set.
 	 */
 	public HttpsTransaction()
 	{
@@ -153,6 +153,7 @@ public abstract class HttpsTransaction
 		http = "1.1";
 		contentType = "text/plain";
 		authenticationDomain = new String();
+		authenticationPassword = new String();
 		oAuthBearerToken = new String();
 		requestHeaders = new String();
 		proxyHost = new String();
@@ -392,8 +393,8 @@ public abstract class HttpsTransaction
 	}
 
 	/**
-	 * Returns the HTTP status code, or -1 on any failure. getResponseMessage() then holds either
-	 * the reason phrase or the error text.
+	 * Returns the HTTP status code, or -1 on any failure but an interruption, which is thrown.
+	 * getResponseMessage() then holds either the reason phrase or the error text.
 	 */
 	public abstract int doHttp(byte[] data) throws InterruptedException;
 }

@@ -120,7 +120,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 		}
 	}
 
-	// Reads all the contents of the HttpResponse and sends them to the member variable responseHander for processing.
+	// Reads all the contents of the HttpResponse and sends them to the member variable responseHander, if set, for processing.
 	protected final void populateResponse(HttpResponse<InputStream> response) throws IOException
 	{
 		// The same 1024-byte buffer is reused for every read. A handler must copy or consume the
@@ -131,16 +131,16 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 	    int bufferSize = 1024;
 	    byte[] buffer = new byte[bufferSize];
 
-	    // A read failure ends the body silently; a failure of the handler is passed on
+	    // A read failure, like a failure of the handler, is passed on
 	    while (true) {
 	    	int bytesRead;
 	    	try {
 	    		bytesRead = responseStream.read(buffer, 0, bufferSize);
 			} catch (IOException e) {
-				break;
+				throw e;
 			}
 
-			if (bytesRead > 0) {
+			if (bytesRead > 0 && responseHandler != null) {
 				// Put a response fragment the size of which is determined by the read()
 				responseHandler.processResponseFragment(buffer, bytesRead);
 			} else if (bytesRead == -1) {
@@ -155,8 +155,8 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 		int responseCode = -1;
 
-		// Every path below overwrites this message, on success with the reason phrase and on
-		// failure in the catch blocks.
+		// Every path below but an interruption, which is thrown, overwrites this message, on success
+		// with the reason phrase and on failure in the catch blocks.
 		responseMessage = "HTTP Transaction Failed";
 
 		try {
@@ -352,6 +352,8 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 		} catch (IOException e) {
 			responseCode = -1;
 			responseMessage = "IO exception - " + e.getMessage();
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Throwable e) {
 			responseCode = -1;
 			responseMessage = "HTTP transaction failed - " + e.getMessage();

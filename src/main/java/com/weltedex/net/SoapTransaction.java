@@ -119,16 +119,17 @@ public final class SoapTransaction {
 			SOAPMessage message = null;
 			
 			// Create SOAP Message if only SOAP body
-			if (!(document.getDocumentElement().getNodeName().contains(":Envelope")))
+			if (!(document.getDocumentElement().getLocalName().equals("Envelope")))
 			{
 				
 				// The default MessageFactory makes SOAP 1.1, so a wrapped body is sent as 1.1 with
-				// no SOAPAction header.
+				// the SOAPAction header.
 				message = MessageFactory.newInstance().createMessage();
 				message.getSOAPBody().addDocument(document);
 								
 				message.setProperty(SOAPMessage.WRITE_XML_DECLARATION, "true");
 				message.setProperty(SOAPMessage.CHARACTER_SET_ENCODING, encoding);
+				httpsTransaction.addRequestHeaders("SOAPAction:"+soapAction);
 			}		
 			else {
 				DOMImplementationLS impl = (DOMImplementationLS)document.getImplementation();
@@ -182,6 +183,7 @@ public final class SoapTransaction {
 			byte[] b = out.toByteArray();
 			
 			// The client sends Content-Length for the byte array itself
+			responseHandler.os.reset();
 			httpResponse = httpsTransaction.doHttp(b);
 		} catch (Exception soape) {}
 		

@@ -79,6 +79,9 @@ class HttpsTransactionJ11ImplTest
 		try (LocalServer server = challengingServer(401, "WWW-Authenticate", "Authorization")) {
 			transaction.setUrl(server.url("/secret"));
 			transaction.setAuthenticationUsername("bob");
+			assertEquals(200, transaction.doHttp(null), transaction.getResponseMessage());
+			assertEquals("bob:", basicCredentials(server.requestHeaders.getFirst("Authorization")));
+
 			transaction.setAuthenticationPassword("pw");
 			assertEquals(200, transaction.doHttp(null), transaction.getResponseMessage());
 			assertEquals("bob:pw", basicCredentials(server.requestHeaders.getFirst("Authorization")));
@@ -157,5 +160,15 @@ class HttpsTransactionJ11ImplTest
 		transaction.setUrl("http://127.0.0.1:" + closedPort + "/");
 		assertEquals(-1, transaction.doHttp(null));
 		assertEquals("Unable to create HTTP connection", transaction.getResponseMessage());
+
+		// The connection closes after 10 of the 100 bytes promised
+		try (LocalServer server = new LocalServer(exchange -> {
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[10]);
+		})) {
+			transaction.setUrl(server.url("/cut"));
+			assertEquals(-1, transaction.doHttp(null));
+			assertTrue(transaction.getResponseMessage().startsWith("IO exception - "), transaction.getResponseMessage());
+		}
 	}
 }

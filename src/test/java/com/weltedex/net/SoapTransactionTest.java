@@ -40,7 +40,7 @@ class SoapTransactionTest
 			assertTrue(sent.contains(SOAP11) && sent.contains(PING), sent);
 			assertTrue(sent.contains("<wsse:Username>bob</wsse:Username><wsse:Password>pw</wsse:Password>"), sent);
 			assertTrue(sent.contains("mustUnderstand=\"1\""), sent);
-			assertEquals(null, server.requestHeaders.getFirst("SOAPAction"));
+			assertEquals("\"urn:act\"", server.requestHeaders.getFirst("SOAPAction"));
 
 			// A SOAP 1.1 envelope goes out in UTF-16, as its XML declaration says
 			assertEquals(200, soap(server).doSoap(envelope(SOAP11, PING)));
@@ -64,6 +64,8 @@ class SoapTransactionTest
 
 			String content = soap.getResponseString();
 			assertTrue(content.contains(pong) && !content.contains("Envelope"), content);
+			assertEquals(200, soap.doSoap(envelope(SOAP12, PING)));
+			assertEquals(content, soap.getResponseString());
 
 			soap.setEnvelope(true);
 			String whole = soap.getResponseString();
