@@ -182,8 +182,9 @@ public final class SoapTransaction {
 			message.writeTo(out);
 			byte[] b = out.toByteArray();
 			
-			// The client sends Content-Length for the byte array itself
+			// A body kept from an earlier doSoap() is dropped before this one is read
 			responseHandler.os.reset();
+			// The client sends Content-Length for the byte array itself
 			httpResponse = httpsTransaction.doHttp(b);
 		} catch (Exception soape) {}
 		
