@@ -43,7 +43,7 @@ public abstract class HttpsTransaction
 	{
 		void writeDebugRequestHeaderLine(String headerLine);
 		void writeDebugResponseHeaderLine(String headerLine);
-		void writeDebugRequestBody(byte[] responseFragment, int fragmentLength);
+		void writeDebugRequestBody(byte[] requestFragment, int fragmentLength);
 		void writeDebugResponseBody(byte[] responseFragment, int fragmentLength);
 	}
 
@@ -67,9 +67,9 @@ public abstract class HttpsTransaction
 		{
 			nativeWriteDebugResponseHeaderLine(headerLine);
 		}
-		public void writeDebugRequestBody(byte[] responseFragment, int fragmentLength)
+		public void writeDebugRequestBody(byte[] requestFragment, int fragmentLength)
 		{
-			nativeWriteDebugRequestBody(responseFragment, fragmentLength);
+			nativeWriteDebugRequestBody(requestFragment, fragmentLength);
 		}
 
 		public void writeDebugResponseBody(byte[] responseFragment, int fragmentLength)
@@ -79,7 +79,7 @@ public abstract class HttpsTransaction
 
 		private native void nativeWriteDebugRequestHeaderLine(String headerLine);
 		private native void nativeWriteDebugResponseHeaderLine(String headerLine);
-		private native void nativeWriteDebugRequestBody(byte[] responseFragment, int fragmentLength);
+		private native void nativeWriteDebugRequestBody(byte[] requestFragment, int fragmentLength);
 		private native void nativeWriteDebugResponseBody(byte[] responseFragment, int fragmentLength);
 	}
 

@@ -49,54 +49,54 @@ public class Oauth2HttpsTransactions {
 	}
 	
 	//served on request basis
-	public final void setClientId(String webService)
+	public final void setClientId(String clientId)
 	{
-		clientId = webService;
+		this.clientId = clientId;
 	}
 	//served on request basis
-	public final void setClientSecret(String webService)
+	public final void setClientSecret(String clientSecret)
 	{
-		clientSecret = webService;
+		this.clientSecret = clientSecret;
 	}
 	//served on request basis
-	public final void setUsername(String webService)
+	public final void setUsername(String username)
 	{
-		username = webService;
+		this.username = username;
 	}	
 	//served on request basis
-	public final void setPassword(String webService)
+	public final void setPassword(String password)
 	{
-		password = webService;
+		this.password = password;
 	}	
 	//served on request basis
-	public final void setScope(String webService)
+	public final void setScope(String scope)
 	{
-		scope = webService;
+		this.scope = scope;
 	}
 	//served on request basis
-	public final void setRedirectUri(String webService)
+	public final void setRedirectUri(String redirectUri)
 	{
-		redirectUri = webService;
+		this.redirectUri = redirectUri;
 	}	
 	//served on request basis
-	public final void setCode(String webService)
+	public final void setCode(String code)
 	{
-		code = webService;
+		this.code = code;
 	}
 	//served on request basis
-	public final void setTokenUri(String webService)
+	public final void setTokenUri(String tokenUri)
 	{
-		tokenUri = webService;
+		this.tokenUri = tokenUri;
 	}
 	//served on request basis
-	public final void setGrantMethod(String webService)
+	public final void setGrantMethod(String grantMethod)
 	{
-		grantMethod = webService;
+		this.grantMethod = grantMethod;
 	}
 	//served on request basis
-	public final void setRefreshToken(String webService)
+	public final void setRefreshToken(String refreshToken)
 	{
-		refreshToken = webService;
+		this.refreshToken = refreshToken;
 	}
 	
 	//served on request basis

@@ -169,11 +169,11 @@ public final class SoapTransaction {
 				String wss = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
 				SOAPHeaderElement header = message.getSOAPHeader().addHeaderElement(new QName(wss, "Security", "wsse"));
 		        SOAPElement tokenElement = header.addChildElement(new QName(wss, "UsernameToken", "wsse"));
-		        SOAPElement mResult = tokenElement.addChildElement(new QName(wss, "Username", "wsse"));
-		        SOAPElement mResult1 = tokenElement.addChildElement(new QName(wss, "Password", "wsse"));
+		        SOAPElement usernameElement = tokenElement.addChildElement(new QName(wss, "Username", "wsse"));
+		        SOAPElement passwordElement = tokenElement.addChildElement(new QName(wss, "Password", "wsse"));
 		        
-           	    mResult.addTextNode(wssUsername);
-				mResult1.addTextNode(wssPassword);
+           	    usernameElement.addTextNode(wssUsername);
+				passwordElement.addTextNode(wssPassword);
 				header.setMustUnderstand(mustUnderstand);
 			}
 			
