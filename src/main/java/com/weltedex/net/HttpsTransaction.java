@@ -104,7 +104,7 @@ public abstract class HttpsTransaction
 
 		public PasswordAuthentication getPasswordAuthentication()
 		{
-			PasswordAuthentication auth = null;
+			PasswordAuthentication auth;
 			if (getRequestorType() == java.net.Authenticator.RequestorType.PROXY) {
 				auth = new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
 			} else {

@@ -102,7 +102,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 		for (Map.Entry<String, List<String>> headersEntry : response.headers().map().entrySet()) {
 			for (String value : headersEntry.getValue()) {
-				String headerLine = null;
+				String headerLine;
 				if (headersEntry.getKey() != null) {
 					// There was a name and a value so we return them in a 'name:value' format
 					headerLine = headersEntry.getKey() + ":" + value;
@@ -163,9 +163,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 			// Create a Builder for the HttpRequest, then add/set all the various elements as per the member variables
 			HttpRequest.Builder requestBuilder = HttpRequest.newBuilder();
-			URI aUri = new URI(url);
-
-			requestBuilder.uri(aUri);
+			requestBuilder.uri(new URI(url));
 			
 			HttpRequest.BodyPublisher requestPublisher;
 			
@@ -204,10 +202,9 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 			// headers in the underlying request.
             //
             // If specified, a 'Content-Type'-header is added in front of the existing headers.
-            String allHeaders = contentType != "" ? "Content-Type:" + contentType + "\n" + requestHeaders : requestHeaders;
+            String allHeaders = contentType.length() != 0 ? "Content-Type:" + contentType + "\n" + requestHeaders : requestHeaders;
 
-			Map<String, String> headerMap = null; 
-			headerMap = new HashMap<String, String>();
+			Map<String, String> headerMap = new HashMap<String, String>();
 
 	  		// A run of CR and LF characters counts as one separator, so blank lines are dropped.
 	  		// Lines with no ':' are ignored. The value is everything after the first colon,
@@ -231,9 +228,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 			// the builder refuses makes header() throw IllegalArgumentException, which ends as -1.
 			for(Map.Entry<String, String> entry : headerMap.entrySet())
 			{
-				String key = entry.getKey();
-				String val = entry.getValue();
-                requestBuilder.header(key, val);
+                requestBuilder.header(entry.getKey(), entry.getValue());
 			}
 
 			// Now that we have programmatically created the 'HttpRequest.Builder', we use it to instantiate the 'HttpRequest.'
@@ -251,8 +246,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 			// Use the JDK's default SSLContext, which validates server certificates
 			// against the platform's trust store
-			SSLContext sc = SSLContext.getDefault();
-			clientBuilder.sslContext(sc);
+			clientBuilder.sslContext(SSLContext.getDefault());
 
 			// Provides the Authenticator. Note that the Authenticator will either get one username/password
 			// combination for user authentication, or another for proxy authentication, depending on the value
@@ -319,8 +313,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 					for (String value : reqHeaders.getValue()) {
 						// Keep credentials out of the debug output
 						String shownValue = reqHeaders.getKey().equalsIgnoreCase("Authorization") ? "<redacted>" : value;
-						String line = "> " + reqHeaders.getKey() + ":" + shownValue;
-						debugHandler.writeDebugRequestHeaderLine(line);
+						debugHandler.writeDebugRequestHeaderLine("> " + reqHeaders.getKey() + ":" + shownValue);
 					}
 				}
 			}

@@ -173,8 +173,7 @@ public class Oauth2HttpsTransactions {
 		  HttpsTransaction.DebugHandler debugHandler = httpsTransaction.getDebugHandler();
 	      if (debugHandler != null)
 	      {
-    		 String debugLogInfo = ("> GET (OAUTH2 METADATA REQUEST) URI=" + URL);
-    		 debugHandler.writeDebugRequestHeaderLine(debugLogInfo);
+    		 debugHandler.writeDebugRequestHeaderLine("> GET (OAUTH2 METADATA REQUEST) URI=" + URL);
 	      }
  
 	      //prepare for a fresh response to overwrite any previous one
@@ -321,14 +320,11 @@ public class Oauth2HttpsTransactions {
 		HttpsTransaction.DebugHandler debugHandler = httpsTransaction.getDebugHandler();
 	    if (debugHandler != null)
 	    {
-    		 String debugLogInfo = ("> POST (OAUTH2 GRANT REQUEST) URI=" + tokenUri);
-    		 debugHandler.writeDebugRequestHeaderLine(debugLogInfo);
+    		 debugHandler.writeDebugRequestHeaderLine("> POST (OAUTH2 GRANT REQUEST) URI=" + tokenUri);
 	    }
 		
 		//finish the set of multi-part form and byte-encode them
-		byte[] in_bytes = ffw.endWritingFormFields();
-		
-		return in_bytes;
+		return ffw.endWritingFormFields();
 	}
 	
 	//prepare the endpoint request as a GET request
@@ -376,8 +372,7 @@ public class Oauth2HttpsTransactions {
 		HttpsTransaction.DebugHandler debugHandler = httpsTransaction.getDebugHandler();
 		if (debugHandler != null)
 		{
-			String debugLogInfo = ("> GET (OAUTH2 GRANT REQUEST) URI=" + tokenUri);
-			debugHandler.writeDebugRequestHeaderLine(debugLogInfo);
+			debugHandler.writeDebugRequestHeaderLine("> GET (OAUTH2 GRANT REQUEST) URI=" + tokenUri);
 		}
 	}
 	

@@ -116,7 +116,7 @@ public final class SoapTransaction {
 			Document document = builder.parse(new ByteArrayInputStream(buf));
 			document.normalizeDocument();
 
-			SOAPMessage message = null;
+			SOAPMessage message;
 			
 			// Create SOAP Message if only SOAP body
 			if (!(document.getDocumentElement().getLocalName().equals("Envelope")))
@@ -180,12 +180,11 @@ public final class SoapTransaction {
 			// Send SOAP message, and read output
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			message.writeTo(out);
-			byte[] b = out.toByteArray();
 			
 			// A body kept from an earlier doSoap() is dropped before this one is read
 			responseHandler.os.reset();
 			// The client sends Content-Length for the byte array itself
-			httpResponse = httpsTransaction.doHttp(b);
+			httpResponse = httpsTransaction.doHttp(out.toByteArray());
 		} catch (Exception soape) {}
 		
 		return httpResponse;
@@ -247,12 +246,10 @@ public final class SoapTransaction {
 		}
 	}
 	public String getResponseString() {
-		String out;
 		try {
 			// Decoded with the same encoding used to build the bytes. Any failure yields an empty
 			// string.
-			out = new String(getResponse(), encoding);
-			return out;
+			return new String(getResponse(), encoding);
 		}
 		catch (Exception soape)
 		{
