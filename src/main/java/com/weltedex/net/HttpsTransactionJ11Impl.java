@@ -133,12 +133,7 @@ public class HttpsTransactionJ11Impl extends HttpsTransaction
 
 	    // A read failure, like a failure of the handler, is passed on
 	    while (true) {
-	    	int bytesRead;
-	    	try {
-	    		bytesRead = responseStream.read(buffer, 0, bufferSize);
-			} catch (IOException e) {
-				throw e;
-			}
+	    	int bytesRead = responseStream.read(buffer, 0, bufferSize);
 
 			if (bytesRead > 0 && responseHandler != null) {
 				// Put a response fragment the size of which is determined by the read()
